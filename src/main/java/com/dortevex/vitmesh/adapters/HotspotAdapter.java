@@ -42,7 +42,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.ViewHold
         holder.ssidText.setText(hotspot.getSsid());
         holder.hostNameText.setText("Hosted by " + hotspot.getDisplayName());
         if (hotspot.getDistanceKm() > 0.0){
-            holder.hostNameText.append("" + String.format("", hotspot.getDistanceKm()) + " km away");
+            holder.hostNameText.append(" · " + String.format("%.1f", hotspot.getDistanceKm()) + " km away");
         }
         holder.connectBtn.setOnClickListener(v -> {
             if (listener != null) {

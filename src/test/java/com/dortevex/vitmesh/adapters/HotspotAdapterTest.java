@@ -35,10 +35,11 @@ public class HotspotAdapterTest {
     }
 
     @Test
-    public void rowShowsTheHotspot() {
-        HotspotAdapter.ViewHolder row = bind(1);
-        assertEquals("BobNet", row.ssidText.getText().toString());
-        assertEquals("Hosted by Bob", row.hostNameText.getText().toString());
+    public void rowShowsTheHotspotAndDistanceOnlyAboveZero() {
+        HotspotAdapter.ViewHolder row = bind(0);
+        assertEquals("AdaNet", row.ssidText.getText().toString());
+        assertEquals("Hosted by Ada · 2.5 km away", row.hostNameText.getText().toString());
+        assertEquals("Hosted by Bob", bind(1).hostNameText.getText().toString());
     }
 
     @Test
