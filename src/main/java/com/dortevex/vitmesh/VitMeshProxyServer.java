@@ -136,8 +136,8 @@ public class VitMeshProxyServer {
         byte[] methods = new byte[nMethods];
         readFully(in, methods);
 
-        // Reply to the greeting
-        out.write(new byte[]{});
+        // Reply to the greeting: version 5, no authentication
+        out.write(new byte[]{0x05, 0x00});
 
         // Read connection request
         byte[] requestHeader = new byte[4]; // VER CMD RSV ATYP
@@ -167,7 +167,7 @@ public class VitMeshProxyServer {
                 break;
             }
             default:
-                out.write(new byte[]{}); // address type not supported
+                out.write(new byte[]{0x05, 0x08, 0x00, 0x01, 0, 0, 0, 0, 0, 0}); // address type not supported
                 return;
         }
 
@@ -182,14 +182,14 @@ public class VitMeshProxyServer {
             destination.setSoTimeout(30_000);
 
             // Success reply
-            out.write(new byte[]{});
+            out.write(new byte[]{0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
 
             // Start bidirectional forwarding
             tunnel(client, destination);
         } catch (IOException e) {
             Log.w(TAG, "SOCKS5: could not reach " + host + ":" + port + "" + e.getMessage());
-            // Failure reply
-            out.write(new byte[]{});
+            // Failure reply: general failure
+            out.write(new byte[]{0x05, 0x01, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
         }
     }
 
