@@ -195,7 +195,8 @@ public class VitMeshProxyServerTest {
     @Test
     public void countsForwardedBytesAndStops() throws Exception {
         AtomicLong reported = new AtomicLong();
-        proxy.setListener(reported::set);
+        // The two pipes may report their totals out of order: the largest is the total.
+        proxy.setListener(total -> reported.accumulateAndGet(total, Math::max));
         assertTrue(proxy.isRunning());
         assertEchoes(httpConnect(echo.getLocalPort()));
         long deadline = System.currentTimeMillis() + 5000;
