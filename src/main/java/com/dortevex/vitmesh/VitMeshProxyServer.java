@@ -177,8 +177,7 @@ public class VitMeshProxyServer {
         Log.d(TAG, "SOCKS5 CONNECT → " + host + ":" + port);
 
         // Connect to the real destination
-        try {
-            Socket destination = new Socket(host, port);
+        try (Socket destination = connectDestination(client, host, port)) {
             destination.setSoTimeout(30_000);
 
             // Success reply
@@ -251,8 +250,7 @@ public class VitMeshProxyServer {
 
             Log.d(TAG, "HTTP CONNECT → " + host + ":" + port);
 
-            try {
-                Socket destination = new Socket(host, port);
+            try (Socket destination = connectDestination(client, host, port)) {
                 destination.setSoTimeout(30_000);
                 // Tell the client the tunnel is ready
                 out.write("HTTP/1.1 200 Connection Established\r\n\r\n"
@@ -264,6 +262,7 @@ public class VitMeshProxyServer {
 
         } else {
             // Plain HTTP forwarding — extract host from the absolute URL
+            Socket destination = null;
             try {
                 URL url = new URL(uri);
                 String host = url.getHost();
@@ -272,7 +271,7 @@ public class VitMeshProxyServer {
 
                 Log.d(TAG, "HTTP " + method + "" + host + ":" + port + path);
 
-                Socket destination = new Socket(host, port);
+                destination = connectDestination(client, host, port);
                 destination.setSoTimeout(30_000);
 
                 // Write the rewritten request line + headers to the destination
@@ -284,9 +283,23 @@ public class VitMeshProxyServer {
                 tunnel(client, destination);
 
             } catch (IOException e) {
+                if (destination != null) destination.close();
                 out.write("HTTP/1.1 502 Bad Gateway\r\n\r\n".getBytes("UTF-8"));
             }
         }
+    }
+
+    /**
+     * Connects to a client's destination. Services bound to this phone's loopback are for the
+     * phone itself, so a client from another device may not reach them through the proxy.
+     */
+    private Socket connectDestination(Socket client, String host, int port) throws IOException {
+        InetAddress address = InetAddress.getByName(host);
+        if ((address.isLoopbackAddress() || address.isAnyLocalAddress())
+                && !client.getInetAddress().isLoopbackAddress()) {
+            throw new IOException("Refused " + host + " for " + client.getInetAddress());
+        }
+        return new Socket(address, port);
     }
 
     // ── Tunnel: bidirectional forwarding ────────────────────────────────────

@@ -17,7 +17,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -54,15 +57,30 @@ public class VitMeshProxyServerTest {
     }
 
     static Socket toProxy() throws IOException {
-        Socket socket = new Socket("127.0.0.1", VitMeshProxyServer.PROXY_PORT);
+        return toProxy(InetAddress.getLoopbackAddress());
+    }
+
+    /** Connects to the proxy at this machine's address, which the proxy then sees as the client's. */
+    static Socket toProxy(InetAddress address) throws IOException {
+        Socket socket = new Socket(address, VitMeshProxyServer.PROXY_PORT);
         socket.setSoTimeout(5000);
         return socket;
     }
 
+    /** An address of this machine that is not loopback: a client from it stands for another device. */
+    private static InetAddress otherDeviceAddress() throws IOException {
+        return NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst()
+                .orElseThrow(() -> new IOException("this machine has no address but loopback"));
+    }
+
     /** Opens an HTTP CONNECT tunnel through the proxy to 127.0.0.1:port. */
     static Socket httpConnect(int port) throws IOException {
-        Socket socket = toProxy();
-        socket.getOutputStream().write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n")
+        return httpConnect(toProxy(), "127.0.0.1", port);
+    }
+
+    private static Socket httpConnect(Socket socket, String host, int port) throws IOException {
+        socket.getOutputStream().write(("CONNECT " + host + ":" + port + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n")
                 .getBytes(StandardCharsets.UTF_8));
         byte[] established = "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.UTF_8);
         byte[] reply = new byte[established.length];
@@ -162,6 +180,14 @@ public class VitMeshProxyServerTest {
         Socket socket = toProxy();
         socket.getOutputStream().write(("CONNECT 127.0.0.1:" + closedPort() + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         assertEquals("HTTP/1.1 502 Bad Gateway\r\n\r\n", readAll(socket));
+
+        // Another device reaches its destinations through the proxy, but not this phone's loopback.
+        InetAddress other = otherDeviceAddress();
+        assertEchoes(httpConnect(toProxy(other), other.getHostAddress(), echo.getLocalPort()));
+        Socket toLoopback = toProxy(other);
+        toLoopback.getOutputStream().write(("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.1\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("HTTP/1.1 502 Bad Gateway\r\n\r\n", readAll(toLoopback));
     }
 
     @Test
