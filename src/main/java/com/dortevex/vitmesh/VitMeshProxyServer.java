@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -309,15 +310,17 @@ public class VitMeshProxyServer {
      * simultaneously using two threads. Counts every transferred byte.
      */
     private void tunnel(Socket client, Socket destination) {
+        // When either direction last read: the tunnel is idle only when both are quiet
+        AtomicLong lastRead = new AtomicLong(System.currentTimeMillis());
         Thread c2d = new Thread(() -> {
-            try { pipe(client, destination); } finally {
+            try { pipe(client, destination, lastRead); } finally {
                 try { client.close(); }      catch (Exception ignored) {}
                 try { destination.close(); } catch (Exception ignored) {}
             }
         }, "VitMesh-Proxy-Pipe-AB");
 
         Thread d2c = new Thread(() -> {
-            try { pipe(destination, client); } finally {
+            try { pipe(destination, client, lastRead); } finally {
                 try { client.close(); }      catch (Exception ignored) {}
                 try { destination.close(); } catch (Exception ignored) {}
             }
@@ -334,15 +337,24 @@ public class VitMeshProxyServer {
 
     /**
      * Reads from {@code from} and writes to {@code to} until EOF or error.
+     * A read timeout ends it only when the other direction has been quiet as long.
      * Updates {@link #totalBytesTransferred} on every write.
      */
-    private void pipe(Socket from, Socket to) {
+    private void pipe(Socket from, Socket to, AtomicLong lastRead) {
         byte[] buf = new byte[8192];
         try {
             InputStream  in  = from.getInputStream();
             OutputStream out = to.getOutputStream();
             int n;
-            while ((n = in.read(buf)) != -1) {
+            while (true) {
+                try {
+                    n = in.read(buf);
+                } catch (SocketTimeoutException e) {
+                    if (System.currentTimeMillis() - lastRead.get() < from.getSoTimeout()) continue;
+                    throw e;
+                }
+                if (n == -1) break;
+                lastRead.set(System.currentTimeMillis());
                 out.write(buf, 0, n);
                 out.flush();
                 long total = totalBytesTransferred.addAndGet(n);

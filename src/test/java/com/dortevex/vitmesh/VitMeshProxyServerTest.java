@@ -191,6 +191,31 @@ public class VitMeshProxyServerTest {
     }
 
     @Test
+    public void aDownloadGoesOnWhileTheClientSendsNothingPastTheReadTimeout() throws Exception {
+        // The destination sends a byte every 16 s; the client only listens, beyond the proxy's 30 s.
+        ServerSocket slow = new ServerSocket(0);
+        Thread sender = new Thread(() -> {
+            try (Socket s = slow.accept()) {
+                for (int i = 0; i < 3; i++) {
+                    if (i > 0) Thread.sleep(16_000);
+                    s.getOutputStream().write('x');
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        sender.setDaemon(true);
+        sender.start();
+        try (Socket tunnel = httpConnect(slow.getLocalPort())) {
+            tunnel.setSoTimeout(20_000);
+            byte[] received = new byte[3];
+            new DataInputStream(tunnel.getInputStream()).readFully(received);
+            assertEquals("xxx", new String(received, StandardCharsets.UTF_8));
+        } finally {
+            slow.close();
+        }
+    }
+
+    @Test
     public void plainHttpIsSentOnWithThePathAndHeadersOr502() throws IOException {
         AtomicReference<String> seen = new AtomicReference<>();
         HttpServer destination = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
