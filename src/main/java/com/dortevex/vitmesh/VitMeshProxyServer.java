@@ -62,7 +62,7 @@ public class VitMeshProxyServer {
         running      = true;
 
         Thread acceptThread = new Thread(() -> {
-            Log.d(TAG, "ProxyServer listening on port 8888");
+            Log.d(TAG, "ProxyServer listening on port " + PROXY_PORT);
             while (running) {
                 try {
                     Socket client = serverSocket.accept();
