@@ -69,10 +69,10 @@ public class NetworkStateDetector {
         // --- Wi-Fi state ---
         WifiState wifiState;
         String connectedSsid = null;
-        int wifiEnabled = wm.getWifiState();
+        int wifiRadioState = wm.getWifiState();
         // Only the fully enabled state counts as on. Enabling, disabling and unknown states all
         // map to OFF.
-        if (wifiEnabled == WifiManager.WIFI_STATE_ENABLED) {
+        if (wifiRadioState == WifiManager.WIFI_STATE_ENABLED) {
             WifiInfo info = wm.getConnectionInfo();
             // A network id of -1 means no association. "<unknown ssid>" is reported when the app
             // may not read the name, so such a link counts as ON_NOT_CONNECTED.
